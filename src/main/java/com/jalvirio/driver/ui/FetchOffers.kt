@@ -1,0 +1,12 @@
+package com.jalvirio.driver.ui
+
+import com.jalvirio.driver.data.Offer
+
+/**
+ * Unlike the other fetches, a failed offers call throws to the caller.
+ */
+suspend fun DriverViewModel.fetchOffers(tok: String): List<Offer> {
+    val offers = api.getOffers(tok)
+
+    return offers
+}

@@ -1,0 +1,29 @@
+package com.jalvirio.driver.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Fixed colour palette used across the driver UI. */
+object FreightColors {
+    /**
+     * Values are 0xAARRGGBB; the leading FF alpha makes every colour fully opaque, so none blends
+     * with what is drawn beneath it.
+     */
+    val DeepForest = Color(0xFF14332A)
+    val Emerald = Color(0xFF0F766E)
+    val EmeraldDark = Color(0xFF0C5C55)
+    val EmeraldTint = Color(0xFFE6F4F1)
+    val Background = Color(0xFFF4F6F3)
+    val Surface = Color(0xFFFFFFFF)
+    val Soft = Color(0xFFF6F8F5)
+    val Ink = Color(0xFF192B27)
+    val Muted = Color(0xFF52675F)
+    val Line = Color(0xFFDBE3DB)
+    val Danger = Color(0xFFB42318)
+    val DangerTint = Color(0xFFFEF3F2)
+    val Warn = Color(0xFF8A5300)
+    val WarnTint = Color(0xFFFFF4D6)
+    // map provider brand colours
+    val NeshanBlue = Color(0xFF1A56DB)
+    val BaladTeal = Color(0xFF0D9488)
+    val GoogleSlate = Color(0xFF2C3E50)
+}
