@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 /** داده جزئیات سفر برای ذخیره در کش */
 @Serializable
-internal data class CachedTripDetail(
+data class CachedTripDetail(
     val milestones: List<TripMilestone> = emptyList(),
     val documents: List<LoadDocument> = emptyList(),
     val payment: LoadPayment? = null,

@@ -32,7 +32,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** HTTP client for the Freight Dispatch API. */
 class FreightApi(
     context: Context? = null,
-    private val baseUrl: String = "https://api.freight-driver.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
 ) {
     /**
      * Unknown keys are ignored, so new server fields do not break decoding. encodeDefaults writes
@@ -206,8 +206,8 @@ class FreightApi(
     }
 
     suspend fun saveProfile(token: String, profile: Profile) {
-        // updatedAt is cleared, so the timestamp from a loaded profile is not sent back.
-        val body = json.encodeToString(Profile.serializer(), profile.copy(updatedAt = null))
+        // cityUpdatedAt is cleared, so the timestamp from a loaded profile is not sent back.
+        val body = json.encodeToString(Profile.serializer(), profile.copy(cityUpdatedAt = null))
         executeRaw("PUT", "/me/profile", token, body)
     }
 
@@ -311,7 +311,7 @@ class FreightApi(
         return json.decodeFromString(LoadPayment.serializer(), text)
     }
 
-    suspend fun resolveCityCenter(token: String, country: String, city: String): Point {
+    suspend fun resolveCityCenter(token: String, country: String, city: String): Point? {
         // Values are trimmed and form-encoded, for example "New York" becomes "New+York". The
         // whole query string then goes through buildUrl as part of the path.
         fun enc(v: String) = URLEncoder.encode(v.trim(), "UTF-8")

@@ -1,0 +1,122 @@
+#!/usr/bin/env bash
+# Called by Maven (exec-maven-plugin, phase generate-sources) after
+# maven-dependency-plugin copied the AARs to target/aars/<scope>/ (compile, runtime, test).
+#  1. puts every AAR's classes.jar (+ libs/*.jar) on the class path by unzipping it
+#     into target/classes (main-scope AARs) or target/test-classes (test-only AARs);
+#  2. runs Debian's aapt (v1) over src/main/res + the AARs' res dirs, producing
+#     R.java for the app and for every AAR package (--extra-packages) and a
+#     resource apk that Robolectric loads (binary resources mode);
+#  3. writes com/android/tools/test_config.properties for Robolectric;
+#  4. writes com.jalvirio.driver.BuildConfig (DEBUG, API_BASE_URL) from the build's settings.
+# usage: android-prep.sh <basedir> <build-dir> <api-base-url> <debug>
+set -euo pipefail
+BASE=${1:?basedir}
+T=${2:?build dir}
+API_BASE_URL=${3:?api base url}
+DEBUG=${4:-true}
+FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
+command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
+[ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install android-framework-res" >&2; exit 1; }
+
+AARS=$T/aars
+WORK=$T/aar-unpacked
+GEN=$T/generated-sources/aapt
+mkdir -p "$WORK" "$GEN" "$T/classes" "$T/test-classes"
+
+# skip when nothing changed (warm builds)
+STAMP=$T/android-prep.stamp
+INPUTS=$( { echo "$API_BASE_URL $DEBUG"; ls -R "$AARS"; find "$BASE/src/main/res" "$BASE/src/main/AndroidManifest.xml" "$0" -type f -printf '%p %T@\n'; } | md5sum | cut -d' ' -f1)
+if [ -f "$STAMP" ] && [ "$(cat "$STAMP")" = "$INPUTS" ] && [ -f "$T/classes/.aar-classes" ] \
+   && [ -f "$T/test-classes/.aar-classes" ] && [ -f "$T/test-classes/com/android/tools/test_config.properties" ]; then
+  echo "android-prep: up to date"; exit 0
+fi
+
+# unzip exits 11 when an -x pattern (or a wanted member) is absent: fine here
+uz() { local rc=0; unzip -q -o "$@" >/dev/null 2>&1 || rc=$?; case $rc in 0|1|11) ;; *) echo "unzip $* failed: $rc" >&2; return 1;; esac; }
+
+RES_ARGS=()
+PKGS=()
+TEST_MANIFESTS=()
+for aar in "$AARS"/*/*.aar; do
+  name=$(basename "$aar" .aar)
+  scope=$(basename "$(dirname "$aar")")
+  d=$WORK/$name
+  rm -rf "$d"; mkdir -p "$d"
+  uz "$aar" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 'R.txt' -d "$d"
+  if [ "$scope" = test ]; then dest=$T/test-classes; else dest=$T/classes; fi
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    if [ -f "$j" ]; then
+      uz "$j" -d "$dest" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' \
+         'module-info.class' 'META-INF/versions/*/module-info.class'
+    fi
+  done
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  if [ -s "$d/R.txt" ] && [ -n "$pkg" ]; then PKGS+=("$pkg"); fi
+  if [ -d "$d/res" ]; then
+    # aapt v1 vs. resources built for aapt2 / newer platforms:
+    #  - <id name="x"/> (aapt2 shorthand) -> <item name="x" type="id"/>
+    #  - Debian's framework-res.apk is API 29, so attributes added later
+    #    (android:lStar, API 31, in androidx.core) cannot be resolved: drop those references.
+    { grep -rl --include='*.xml' -E 'android:lStar|<id ' "$d/res" || true; } | while read -r f; do
+      sed -i -E 's/<id name="([^"]*)"\s*\/>/<item name="\1" type="id"\/>/g; /<attr name="android:lStar"\s*\/>/d; s/ android:lStar="[^"]*"//g' "$f"
+    done
+    RES_ARGS+=(-S "$d/res")
+  fi
+  if [ "$scope" = test ] && [ -f "$d/AndroidManifest.xml" ]; then
+    TEST_MANIFESTS+=("$d/AndroidManifest.xml")
+  fi
+done
+touch "$T/classes/.aar-classes" "$T/test-classes/.aar-classes"
+
+# merged manifest (for tests) = app manifest + <activity> elements of test-only AARs
+# (ui-test-manifest's ComponentActivity for createComposeRule())
+MANIFEST=$T/AndroidManifest.xml
+python3 - "$BASE/src/main/AndroidManifest.xml" "$MANIFEST" "${TEST_MANIFESTS[@]}" <<'PY'
+import sys, xml.etree.ElementTree as ET
+A = 'http://schemas.android.com/apk/res/android'
+ET.register_namespace('android', A)
+src, dst, libs = sys.argv[1], sys.argv[2], sys.argv[3:]
+tree = ET.parse(src)
+app = tree.getroot().find('application')
+for lib in libs:
+    root = ET.parse(lib).getroot()
+    pkg = root.get('package')
+    for act in root.findall('application/activity'):
+        n = act.get('{%s}name' % A)
+        if n.startswith('.'):
+            act.set('{%s}name' % A, pkg + n)
+        app.append(act)
+tree.write(dst, encoding='utf-8', xml_declaration=True)
+PY
+
+PKG_LIST=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
+rm -rf "$GEN"; mkdir -p "$GEN"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$MANIFEST" \
+  -S "$BASE/src/main/res" "${RES_ARGS[@]}" \
+  -I "$FRAMEWORK" \
+  -J "$GEN" \
+  --extra-packages "$PKG_LIST" \
+  -F "$T/resources.ap_"
+
+mkdir -p "$GEN/com/jalvirio/driver"
+cat > "$GEN/com/jalvirio/driver/BuildConfig.java" <<EOF
+package com.jalvirio.driver;
+
+/** Generated by scripts/android-prep.sh from the pom's api.base.url and build.debug. */
+public final class BuildConfig {
+  public static final boolean DEBUG = $DEBUG;
+  public static final String APPLICATION_ID = "com.jalvirio.driver";
+  public static final String API_BASE_URL = "$API_BASE_URL";
+}
+EOF
+
+APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
+android_merged_manifest=$MANIFEST
+android_resource_apk=$T/resources.ap_
+android_custom_package=$APP_PKG
+EOF
+echo "$INPUTS" > "$STAMP"
+echo "android-prep: $(ls "$AARS"/*/*.aar | wc -l) AARs, R for $APP_PKG + $(echo "$PKG_LIST" | tr ':' '\n' | wc -l) library packages"
