@@ -26,4 +26,29 @@ object FreightColors {
     val NeshanBlue = Color(0xFF1A56DB)
     val BaladTeal = Color(0xFF0D9488)
     val GoogleSlate = Color(0xFF2C3E50)
+
+    // camelCase names the screens use
+    val deepForest = DeepForest
+    val emerald = Emerald
+    val emeraldDark = EmeraldDark
+    val emeraldTint = EmeraldTint
+    val background = Background
+    val surface = Surface
+    val soft = Soft
+    val ink = Ink
+    val muted = Muted
+    val line = Line
+    val danger = Danger
+    val dangerTint = DangerTint
+    val dangerDark = Color(0xFF7A271A)
+    val warn = Warn
+    val warnTint = WarnTint
+    val infoTint = Color(0xFFEAF2FF)
+    val infoDark = Color(0xFF1E3A8A)
+    val primary = Emerald
+    val white = Color.White
+    val mapTerrain = Color(0xFF3D5A4C)
+    val neshanBlue = NeshanBlue
+    val baladTeal = BaladTeal
+    val googleSlate = GoogleSlate
 }
