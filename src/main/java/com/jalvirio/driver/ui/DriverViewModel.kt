@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalvirio.driver.core.AppLanguage
 import com.jalvirio.driver.core.CachedTripDetail
+import com.jalvirio.driver.core.ClockSync
 import com.jalvirio.driver.core.Formatters
 import com.jalvirio.driver.core.OfflineSnapshot
 import com.jalvirio.driver.core.OfflineSnapshotStore
@@ -20,8 +21,6 @@ import com.jalvirio.driver.platform.FcmRegistrar
 import com.jalvirio.driver.platform.NativeActions
 import com.jalvirio.driver.platform.NavigationUrls
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,8 +36,8 @@ import kotlinx.coroutines.launch
 class DriverViewModel(application: Application) : AndroidViewModel(application) {
     private val store = SecureTokenStore(application)
     private val offlineStore = OfflineSnapshotStore(application)
-    private val api = FreightApi(application)
-    private val _state = MutableStateFlow(DriverUiState())
+    internal val api = FreightApi(application)
+    internal val _state = MutableStateFlow(DriverUiState())
     val state: StateFlow<DriverUiState> = _state.asStateFlow()
 
     private var sseJob: Job? = null
@@ -68,7 +67,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 // Only a driver-role account resumes online. Anything else falls through to the
                 // unauthorized/offline checks below.
                 if (me != null && me.role == "driver") {
-                    _state.update { it.copy(booted = true, token = savedToken, actor = me) }
+                    _state.update { it.copy(initialized = true, token = savedToken, actor = me) }
                     startSignedInLoops(savedToken)
                     return@launch
                 }
@@ -81,10 +80,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 } else if (cached != null) {
                     _state.update {
                         it.copy(
-                            booted = true,
+                            initialized = true,
                             token = savedToken,
-                            actor = Actor(fullName = cached.profile?.fullName.orEmpty(), role = "driver"),
-                            offline = true,
+                            actor = Actor(name = cached.profile?.fullName.orEmpty(), role = "driver"),
+                            offlineMode = true,
                         )
                     }
                     startSignedInLoops(savedToken)
@@ -93,7 +92,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Reached with no saved token, a rejected token, or a failed check with no snapshot.
             // In each case the app boots signed out.
-            _state.update { it.copy(booted = true) }
+            _state.update { it.copy(initialized = true) }
         }
     }
 
@@ -173,7 +172,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun selectTab(tab: DriverTab) {
-        _state.update { it.copy(tab = tab, error = "", paymentMessage = "") }
+        _state.update { it.copy(tab = tab, error = "", notice = "") }
     }
 
     fun changeLanguage(lang: AppLanguage) {
@@ -182,7 +181,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun clearMessages() {
-        _state.update { it.copy(error = "", paymentMessage = "") }
+        _state.update { it.copy(error = "", notice = "") }
     }
 
     /**
@@ -225,9 +224,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 actor = actor,
                 invitationToken = "",
                 tab = if (invitationToken.isBlank()) DriverTab.OFFERS else DriverTab.PROFILE,
-                offline = false,
+                offlineMode = false,
                 error = "",
-                paymentMessage = "",
+                notice = "",
             )
         }
         startSignedInLoops(response.token)
@@ -250,7 +249,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             offlineStore.clear()
             // Only language and public config survive a sign-out.
             _state.update {
-                DriverUiState(booted = true, language = it.language, publicConfig = it.publicConfig)
+                DriverUiState(initialized = true, language = it.language, publicConfig = it.publicConfig)
             }
         }
     }
@@ -263,7 +262,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         sseJob = viewModelScope.launch {
             // Each server event triggers a full refresh. The 60-second poll below covers events
             // the stream misses.
-            api.streamEvents(token).collect { refreshAll() }
+            api.streamEvents(token).collect(SignedInEventCollector(this@DriverViewModel))
         }
         pollJob = viewModelScope.launch {
             while (true) {
@@ -281,73 +280,54 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Calls run one after another, and any failure aborts the whole refresh, leaving the previous
-     * lists in place. Only userInitiated refreshes show eventBusy; polls and events stay silent.
+     * Only userInitiated refreshes show refreshing; polls and events stay silent. refreshAllBody
+     * runs fetchAll and turns its failure into a message, offline mode or a sign-out.
      */
     fun refreshAll(userInitiated: Boolean = false) {
         val token = _state.value.token ?: return
-        viewModelScope.launch {
-            if (userInitiated) _state.update { it.copy(eventBusy = true, error = "") }
-            runCatching {
-                val offers = api.listOffers(token)
-                // The first successful load is a baseline, so reopening the app does not
-                // replay every existing job in the inbox.
-                if (initialLoadCompleted) {
-                    offers
-                        .filter { it.status == "offered" && it.id !in knownOfferedIds }
-                        .forEach { NativeActions.notifyJobAvailable(getApplication(), it) }
-                }
-                resolveMissingOfferCityPoints(token, offers)
-                // Every listed ID counts as seen, whatever its status, so an offer notifies at
-                // most once while it stays in the list.
-                knownOfferedIds = offers.map { it.id }.toSet()
-                initialLoadCompleted = true
-                val available = api.availability(token).available
-                val requests = api.listAssignmentRequests(token)
-                val notices = api.listNotices(token).sortedByDescending { it.createdAtMs }
-                val profile = api.getProfile(token)
-                // Both country lists are requested. If either call fails, cities becomes empty
-                // rather than failing the refresh.
-                val cities = runCatching { api.listCities(token, "ir") + api.listCities(token, "tr") }
-                    .getOrDefault(emptyList())
-                _state.update { current ->
-                    current.copy(
-                        offers = offers,
-                        requests = requests,
-                        notices = notices,
-                        available = available,
-                        profile = profile,
-                        cities = cities,
-                        eventBusy = false,
-                        error = "",
-                        lastSyncedMs = System.currentTimeMillis(),
-                        offline = false,
-                    )
-                }
-                persistOfflineSnapshot()
-            }.onFailure { error ->
-                val apiError = error as? ApiException
-                // Only 401 signs out here. Other statuses become a message.
-                if (apiError?.status == 401) {
-                    logout()
-                    return@launch
-                }
-                // A null status means the failure was not an ApiException, such as no connection.
-                // Then the network-settings hint is shown.
-                val message = when (apiError?.status) {
-                    in 500..599 -> "خدمات ارتباطی در حال بازیابی هستند. چند لحظه بعد دوباره تلاش کنید."
-                    null -> "اتصال به سرور برقرار نشد. اگر نقشه یا آدرس ارتباطی را تازه ذخیره کرده‌اید، تنظیمات شبکهٔ اپ را بررسی کنید."
-                    else -> apiError?.message.orEmpty()
-                }
-                _state.update {
-                    it.copy(
-                        eventBusy = false,
-                        error = message,
-                        offline = it.lastSyncedMs > 0,
-                    )
-                }
-            }
+        viewModelScope.launch { refreshAllBody(userInitiated, token) }
+    }
+
+    /**
+     * Calls run one after another. A failed offers call aborts the whole refresh, leaving the
+     * previous lists in place; the other lists fall back on their own.
+     */
+    internal suspend fun fetchAll(token: String) {
+        val offers = fetchOffers(token)
+        // The first successful load is a baseline, so reopening the app does not
+        // replay every existing job in the inbox.
+        if (initialLoadCompleted) {
+            offers
+                .filter { it.status == "offered" && it.id !in knownOfferedIds }
+                .forEach { NativeActions.notifyJobAvailable(getApplication(), it) }
         }
+        resolveMissingOfferCityPoints(token, offers)
+        // Every listed ID counts as seen, whatever its status, so an offer notifies at
+        // most once while it stays in the list.
+        knownOfferedIds = offers.map { it.id }.toSet()
+        initialLoadCompleted = true
+        val available = refreshAvailability(token)
+        val requests = fetchAssignmentRequests(token)
+        val notices = fetchNotices(token).sortedByDescending { ClockSync.parseTimestampMillis(it.createdAt) ?: 0L }
+        val profile = fetchProfile(token)
+        val cities = loadCities(token)
+        _state.update { current ->
+            current.copy(
+                offers = offers,
+                requests = requests,
+                notices = notices,
+                available = available,
+                profile = profile,
+                cities = cities,
+                refreshing = false,
+                error = "",
+                lastSyncedMs = System.currentTimeMillis(),
+                offlineMode = false,
+            )
+        }
+        persistOfflineSnapshot()
+        // Assigned loads get their trip details (milestones, documents, payment).
+        offers.filter { it.status == "company_approved" }.forEach { loadTripDetails(it.loadId) }
     }
 
     /**
@@ -358,7 +338,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun resolveMissingOfferCityPoints(token: String, offers: List<Offer>) {
         val current = _state.value.resolvedCityPoints
         val missing = offers
-            .filter { it.isOngoing }
+            .filter { it.isOngoing() }
             .flatMap { listOf(it.details.origin, it.details.destination) }
             .mapNotNull { endpoint ->
                 val city = endpoint.city.trim()
@@ -376,13 +356,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             viewModelScope.launch {
                 // A failed lookup stores nothing, so the city stays missing and is requested again
                 // on the next refresh.
-                runCatching { api.resolveCityPoint(token, country, city) }.getOrNull()?.let { point ->
-                    _state.update {
-                        // Must use the same key format built above, or the city is looked up again
-                        // each refresh.
-                        it.copy(resolvedCityPoints = it.resolvedCityPoints + ("$country:$city" to point))
-                    }
-                }
+                // Must use the same key format built above, or the city is looked up again
+                // each refresh.
+                resolveCityPoint(country, city, token)
             }
         }
     }
@@ -393,17 +369,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             runCatching {
                 // All three requests run in parallel inside one scope. If any fails, the others
                 // are cancelled and nothing is stored, with no error shown.
-                coroutineScope {
-                    val milestones = async { api.listMilestones(token, loadId) }
-                    val documents = async { api.listDocuments(token, loadId) }
-                    val payment = async { api.myLoadPayment(token, loadId) }
-                    TripDetailState(
-                        milestones.await(),
-                        documents.await(),
-                        payment.await(),
-                        false,
-                    )
-                }
+                loadTripDetailState(token, loadId)
             }.onSuccess { detail ->
                 _state.update { it.copy(tripDetails = it.tripDetails + (loadId to detail)) }
                 persistOfflineSnapshot()
@@ -437,7 +403,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.createAssignmentRequest(token, offerId, kind, reason)
-            _state.update { it.copy(tab = DriverTab.REQUESTS, paymentMessage = "درخواست ثبت شد.") }
+            _state.update { it.copy(tab = DriverTab.REQUESTS, notice = "درخواست ثبت شد.") }
             refreshAll()
         }
     }
@@ -446,7 +412,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.withdrawAssignmentRequest(token, requestId)
-            _state.update { it.copy(paymentMessage = "انصراف از درخواست ثبت شد.") }
+            _state.update { it.copy(notice = "انصراف از درخواست ثبت شد.") }
             refreshAll()
         }
     }
@@ -455,7 +421,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.recordMilestone(token, offerId, stage, note)
-            _state.update { it.copy(paymentMessage = "مرحله\u0654 سفر ثبت شد.") }
+            _state.update { it.copy(notice = "مرحله\u0654 سفر ثبت شد.") }
             loadTripDetails(loadId)
         }
     }
@@ -465,7 +431,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         runCommand {
             val dataUrl = NativeActions.compressUriToBase64(getApplication(), uri)
             api.uploadDocument(token, loadId, kind, note, dataUrl)
-            _state.update { it.copy(paymentMessage = "مدرک با موفقیت ثبت شد.") }
+            _state.update { it.copy(notice = "مدرک با موفقیت ثبت شد.") }
             loadTripDetails(loadId)
         }
     }
@@ -482,7 +448,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.saveProfile(token, profile)
-            _state.update { it.copy(profile = profile, paymentMessage = "اطلاعات برای بررسی شرکت ثبت شد.") }
+            _state.update { it.copy(profile = profile, notice = "اطلاعات برای بررسی شرکت ثبت شد.") }
             refreshAll()
         }
     }
@@ -491,7 +457,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // Commands run one at a time. A call made while busy is dropped, not queued.
         if (_state.value.busy) return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = "", paymentMessage = "") }
+            _state.update { it.copy(busy = true, error = "", notice = "") }
             try {
                 block()
             } catch (error: ApiException) {
