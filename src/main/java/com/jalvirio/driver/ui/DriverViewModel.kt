@@ -77,6 +77,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 if (unauthorized) {
                     store.clearToken()
                     offlineStore.clear()
+                    // The snapshot applied above goes too, so the app boots signed out.
+                    _state.update { DriverUiState(language = it.language, publicConfig = it.publicConfig) }
                 } else if (cached != null) {
                     _state.update {
                         it.copy(
