@@ -11,8 +11,10 @@ import com.jalvirio.driver.data.Offer
 import java.net.URI
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,8 +56,8 @@ class DriverViewModelOfflineTest {
         offline.viewModelScope.cancel()
 
         val failing = MockWebServer()
-        failing.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+        failing.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
                 MockResponse().setResponseCode(503).setBody("""{"error":"سرویس در حال نگهداری است."}""")
         }
         failing.start(URI(BuildConfig.API_BASE_URL).port)
