@@ -16,7 +16,7 @@ import com.jalvirio.driver.platform.NavigationUrls
  * no actor and no loaded data.
  */
 data class DriverUiState(
-    val initialized: Boolean = false,
+    val booted: Boolean = false,
     val language: AppLanguage = AppLanguage.FA,
     val publicConfig: PublicConfig? = null,
     val token: String? = null,
@@ -30,7 +30,7 @@ data class DriverUiState(
     val refreshing: Boolean = false,
     val busy: Boolean = false,
     val error: String = "",
-    val notice: String = "",
+    val paymentMessage: String = "",
     val available: Boolean = false,
     val offers: List<Offer> = emptyList(),
     val requests: List<AssignmentRequest> = emptyList(),

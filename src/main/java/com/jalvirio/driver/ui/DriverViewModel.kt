@@ -67,7 +67,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 // Only a driver-role account resumes online. Anything else falls through to the
                 // unauthorized/offline checks below.
                 if (me != null && me.role == "driver") {
-                    _state.update { it.copy(initialized = true, token = savedToken, actor = me) }
+                    _state.update { it.copy(booted = true, token = savedToken, actor = me) }
                     startSignedInLoops(savedToken)
                     return@launch
                 }
@@ -82,7 +82,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 } else if (cached != null) {
                     _state.update {
                         it.copy(
-                            initialized = true,
+                            booted = true,
                             token = savedToken,
                             actor = Actor(name = cached.profile?.fullName.orEmpty(), role = "driver"),
                             offlineMode = true,
@@ -94,7 +94,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Reached with no saved token, a rejected token, or a failed check with no snapshot.
             // In each case the app boots signed out.
-            _state.update { it.copy(initialized = true) }
+            _state.update { it.copy(booted = true) }
         }
     }
 
@@ -174,7 +174,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun selectTab(tab: DriverTab) {
-        _state.update { it.copy(tab = tab, error = "", notice = "") }
+        _state.update { it.copy(tab = tab, error = "", paymentMessage = "") }
     }
 
     fun changeLanguage(lang: AppLanguage) {
@@ -183,7 +183,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun clearMessages() {
-        _state.update { it.copy(error = "", notice = "") }
+        _state.update { it.copy(error = "", paymentMessage = "") }
     }
 
     /**
@@ -228,7 +228,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 tab = if (invitationToken.isBlank()) DriverTab.OFFERS else DriverTab.PROFILE,
                 offlineMode = false,
                 error = "",
-                notice = "",
+                paymentMessage = "",
             )
         }
         startSignedInLoops(response.token)
@@ -251,7 +251,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             offlineStore.clear()
             // Only language and public config survive a sign-out.
             _state.update {
-                DriverUiState(initialized = true, language = it.language, publicConfig = it.publicConfig)
+                DriverUiState(booted = true, language = it.language, publicConfig = it.publicConfig)
             }
         }
     }
@@ -405,7 +405,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.createAssignmentRequest(token, offerId, kind, reason)
-            _state.update { it.copy(tab = DriverTab.REQUESTS, notice = "درخواست ثبت شد.") }
+            _state.update { it.copy(tab = DriverTab.REQUESTS, paymentMessage = "درخواست ثبت شد.") }
             refreshAll()
         }
     }
@@ -414,7 +414,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.withdrawAssignmentRequest(token, requestId)
-            _state.update { it.copy(notice = "انصراف از درخواست ثبت شد.") }
+            _state.update { it.copy(paymentMessage = "انصراف از درخواست ثبت شد.") }
             refreshAll()
         }
     }
@@ -423,7 +423,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.recordMilestone(token, offerId, stage, note)
-            _state.update { it.copy(notice = "مرحله\u0654 سفر ثبت شد.") }
+            _state.update { it.copy(paymentMessage = "مرحله\u0654 سفر ثبت شد.") }
             loadTripDetails(loadId)
         }
     }
@@ -433,7 +433,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         runCommand {
             val dataUrl = NativeActions.compressUriToBase64(getApplication(), uri)
             api.uploadDocument(token, loadId, kind, note, dataUrl)
-            _state.update { it.copy(notice = "مدرک با موفقیت ثبت شد.") }
+            _state.update { it.copy(paymentMessage = "مدرک با موفقیت ثبت شد.") }
             loadTripDetails(loadId)
         }
     }
@@ -450,7 +450,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.saveProfile(token, profile)
-            _state.update { it.copy(profile = profile, notice = "اطلاعات برای بررسی شرکت ثبت شد.") }
+            _state.update { it.copy(profile = profile, paymentMessage = "اطلاعات برای بررسی شرکت ثبت شد.") }
             refreshAll()
         }
     }
@@ -459,7 +459,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // Commands run one at a time. A call made while busy is dropped, not queued.
         if (_state.value.busy) return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = "", notice = "") }
+            _state.update { it.copy(busy = true, error = "", paymentMessage = "") }
             try {
                 block()
             } catch (error: ApiException) {

@@ -27,28 +27,28 @@ object FreightColors {
     val BaladTeal = Color(0xFF0D9488)
     val GoogleSlate = Color(0xFF2C3E50)
 
-    // camelCase names the screens use
-    val deepForest = DeepForest
-    val emerald = Emerald
-    val emeraldDark = EmeraldDark
-    val emeraldTint = EmeraldTint
-    val background = Background
-    val surface = Surface
-    val soft = Soft
-    val ink = Ink
-    val muted = Muted
-    val line = Line
-    val danger = Danger
-    val dangerTint = DangerTint
+    // camelCase names the screens use; those beside a PascalCase twin need their own JVM getter name
+    @get:JvmName("deepForestColor") val deepForest = DeepForest
+    @get:JvmName("emeraldColor") val emerald = Emerald
+    @get:JvmName("emeraldDarkColor") val emeraldDark = EmeraldDark
+    @get:JvmName("emeraldTintColor") val emeraldTint = EmeraldTint
+    @get:JvmName("backgroundColor") val background = Background
+    @get:JvmName("surfaceColor") val surface = Surface
+    @get:JvmName("softColor") val soft = Soft
+    @get:JvmName("inkColor") val ink = Ink
+    @get:JvmName("mutedColor") val muted = Muted
+    @get:JvmName("lineColor") val line = Line
+    @get:JvmName("dangerColor") val danger = Danger
+    @get:JvmName("dangerTintColor") val dangerTint = DangerTint
     val dangerDark = Color(0xFF7A271A)
-    val warn = Warn
-    val warnTint = WarnTint
+    @get:JvmName("warnColor") val warn = Warn
+    @get:JvmName("warnTintColor") val warnTint = WarnTint
     val infoTint = Color(0xFFEAF2FF)
     val infoDark = Color(0xFF1E3A8A)
     val primary = Emerald
     val white = Color.White
     val mapTerrain = Color(0xFF3D5A4C)
-    val neshanBlue = NeshanBlue
-    val baladTeal = BaladTeal
-    val googleSlate = GoogleSlate
+    @get:JvmName("neshanBlueColor") val neshanBlue = NeshanBlue
+    @get:JvmName("baladTealColor") val baladTeal = BaladTeal
+    @get:JvmName("googleSlateColor") val googleSlate = GoogleSlate
 }

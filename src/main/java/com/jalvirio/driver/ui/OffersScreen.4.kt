@@ -105,7 +105,7 @@ private fun LazyListScope.offersListContent(
 
     // Notice and error each get their own banner and blank strings add no item, so both can show
     // at once, with the notice above the error.
-    if (state.notice.isNotBlank()) item { StatusBanner(state.notice, isError = false) }
+    if (state.paymentMessage.isNotBlank()) item { StatusBanner(state.paymentMessage, isError = false) }
     if (state.error.isNotBlank()) item { StatusBanner(state.error, isError = true) }
 
     // The empty card stands in for the offer items only; the header, ongoing section and footer

@@ -34,7 +34,7 @@ class DriverViewModelOfflineTest {
     private fun restored(snapshot: OfflineSnapshot): DriverViewModel {
         SecureTokenStore(app).saveToken("saved")
         runBlocking { OfflineSnapshotStore(app).save(snapshot) }
-        return DriverViewModel(app).also { vms += it }.apply { await { it.initialized } }
+        return DriverViewModel(app).also { vms += it }.apply { await { it.booted } }
     }
 
     @Test fun unreachableServerKeepsTheCachedSnapshotInOfflineMode() {

@@ -46,7 +46,7 @@ class DriverViewModelTest {
 
     @After fun stopLoops() = vms.forEach { it.viewModelScope.cancel() }
 
-    private fun started() = DriverViewModel(app).also { vms += it }.apply { await { it.initialized } }
+    private fun started() = DriverViewModel(app).also { vms += it }.apply { await { it.booted } }
 
     private fun DriverViewModel.signIn(mobile: String): Result<Unit> = runBlocking {
         val (challenge, code) = requestOtp(mobile).getOrThrow()
@@ -120,7 +120,7 @@ class DriverViewModelTest {
         val state = vm.await { !it.busy }
         assertEquals(!before, state.available)
         assertEquals(DriverTab.OFFERS, state.tab)
-        assertEquals("", state.notice)
+        assertEquals("", state.paymentMessage)
         assertTrue(runBlocking { FreightApi(app).getAssignmentRequests(state.token!!) }.none { it.offerId == "off-104" && it.status == "pending" })
     }
 
