@@ -1,5 +1,10 @@
 package com.jalvirio.driver
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -20,6 +25,7 @@ import androidx.compose.material.icons.filled.Inbox
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Badge
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -31,6 +37,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,17 +47,59 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvirio.driver.core.AppLanguage
 import com.jalvirio.driver.core.Strings
+import com.jalvirio.driver.platform.NativeActions
 import com.jalvirio.driver.ui.DriverTab
 import com.jalvirio.driver.ui.DriverViewModel
 import com.jalvirio.driver.ui.FreightColors
+import com.jalvirio.driver.ui.LoginScreen
 import com.jalvirio.driver.ui.OffersScreen
 import com.jalvirio.driver.ui.ProfileScreen
 import com.jalvirio.driver.ui.RequestsScreen
+
+/** The start: login or the driver shell, in the chosen language's direction; deep links go to the view model. */
+class MainActivity : ComponentActivity() {
+    private val viewModel: DriverViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleLink(intent)
+        setContent {
+            val state by viewModel.state.collectAsState()
+            val direction = if (state.language.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
+            CompositionLocalProvider(LocalLayoutDirection provides direction) {
+                when {
+                    !state.booted -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator(color = FreightColors.emerald)
+                    }
+                    state.token == null -> LoginScreen(state, viewModel::changeLanguage, viewModel::requestOtp, viewModel::verifyOtp)
+                    else -> DriverShell(viewModel)
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleLink(intent)
+    }
+
+    /** jalvirio-driver://invite?token=… and jalvirio-driver://offer?id=…, or a notification's offer extra. */
+    private fun handleLink(intent: Intent?) {
+        val data = intent?.data
+        viewModel.handleDeepLink(
+            invite = data?.takeIf { it.host == "invite" }?.getQueryParameter("token"),
+            offerId = intent?.getStringExtra(NativeActions.EXTRA_OFFER_ID)
+                ?: data?.takeIf { it.host == "offer" }?.getQueryParameter("id"),
+        )
+    }
+}
 
 /**
  * Renders the whole driver UI from one snapshot of the view model's state; every user action is
@@ -213,27 +262,27 @@ private fun DriverShell(viewModel: DriverViewModel) {
                 DriverTab.OFFERS -> OffersScreen(
                     state = state,
                     onRefresh = { viewModel.refreshAll(true) },
-                    onOpenA = viewModel::openAttachmentA,
-                    onOpenB = viewModel::openAttachmentB,
-                    onUploadA = viewModel::uploadAttachmentA,
-                    onUploadB = viewModel::uploadAttachmentB,
-                    onAccept = viewModel::acceptOffer,
-                    onGoToRequests = { viewModel.selectTab(DriverTab.REQUESTS) },
-                    onCloseError = viewModel::clearErrors,
-                    onToggleExpanded = viewModel::toggleOfferExpanded,
-                    onResubmitOffer = viewModel::resubmitOffer,
+                    onClearTargetOffer = viewModel::clearTargetOffer,
+                    onToggleAvailability = viewModel::toggleAvailability,
+                    onActOffer = viewModel::actOnOffer,
+                    onCreateRequest = viewModel::submitAssignmentRequest,
+                    onWithdrawRequest = viewModel::withdrawAssignmentRequest,
+                    onOpenRequests = { viewModel.selectTab(DriverTab.REQUESTS) },
+                    onRecordMilestone = viewModel::recordMilestone,
+                    onUploadDocument = viewModel::uploadDocument,
+                    onOpenDocument = viewModel::openDocument,
                 )
                 DriverTab.PROFILE ->
                     ProfileScreen(
                         state = state,
-                        onChangePassword = viewModel::changePassword,
-                        onCloseError = viewModel::clearErrors,
+                        onToggleAvailability = viewModel::toggleAvailability,
+                        onSaveProfile = viewModel::saveProfile,
                     )
                 DriverTab.REQUESTS ->
                     RequestsScreen(
                         state = state,
                         onRefresh = { viewModel.refreshAll(true) },
-                        onReview = viewModel::reviewRequest,
+                        onWithdrawRequest = viewModel::withdrawAssignmentRequest,
                     )
             }
         }

@@ -39,13 +39,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.jalvirio.driver.core.AppLanguage
 import com.jalvirio.driver.core.Formatters
 import com.jalvirio.driver.core.Strings
+import com.jalvirio.driver.data.Notice
+import com.jalvirio.driver.data.Offer
 import com.jalvirio.driver.data.Profile
 
 /**
@@ -123,9 +127,9 @@ fun RequestsScreen(
                 if (state.requests.isEmpty()) item { EmptyCard(Strings.t("درخواستی ثبت نشده است", lang)) }
                 // Request ids must be unique within `state.requests` for the same reason.
                 items(state.requests, key = { it.id }) { request ->
-                    val trip = state.trips.firstOrNull { it.id == request.tripId }
-                    val origin = trip?.originTitle ?: "—"
-                    val destination = trip?.destinationTitle ?: "—"
+                    val trip = state.offers.firstOrNull { it.id == request.offerId }
+                    val origin = trip?.details?.origin?.city ?: "—"
+                    val destination = trip?.details?.destination?.city ?: "—"
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
@@ -136,7 +140,7 @@ fun RequestsScreen(
                             Text("$origin به $destination", fontWeight = FontWeight.Bold, fontSize = 15.sp)
                             TripFacts(trip)
                             Text(Strings.t(REQUEST_STATUS[request.status] ?: request.status, lang), color = statusColor(request.status), fontWeight = FontWeight.Bold)
-                            if (request.message.isNotBlank()) Text(request.message, color = FreightColors.muted)
+                            if (request.reason.isNotBlank()) Text(request.reason, color = FreightColors.muted)
                             // Only pending requests can be withdrawn. The button is disabled while
                             // another action is in flight.
                             if (request.status == "pending") Button(
@@ -346,6 +350,37 @@ private fun EmptyCard(title: String) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(title, color = FreightColors.muted, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** Colour of a request's status line: pending waits, approved is done, rejected is an error. */
+private fun statusColor(status: String): Color = when (status) {
+    "pending" -> FreightColors.warn
+    "approved" -> FreightColors.emeraldDark
+    "rejected" -> FreightColors.danger
+    else -> FreightColors.muted
+}
+
+/** What the request's load carries and on what vehicle; nothing when its offer is not listed. */
+@Composable
+private fun TripFacts(trip: Offer?) {
+    val d = trip?.details ?: return
+    Text(listOf(d.goods, d.vehicleType).filter { it.isNotBlank() }.joinToString(" · "), color = FreightColors.muted, fontSize = 13.sp)
+}
+
+/** One notice: its message and when it was sent. */
+@Composable
+private fun NoticeListItem(notice: Notice, lang: AppLanguage) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = FreightColors.surface),
+        border = BorderStroke(1.dp, FreightColors.line),
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(notice.message, fontSize = 14.sp)
+            Text(Formatters.formatDateTime(notice.createdAt.ifBlank { null }, lang), color = FreightColors.muted, fontSize = 12.sp)
         }
     }
 }
