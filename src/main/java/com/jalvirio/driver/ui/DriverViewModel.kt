@@ -340,7 +340,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun resolveMissingOfferCityPoints(token: String, offers: List<Offer>) {
         val current = _state.value.resolvedCityPoints
         val missing = offers
-            .filter { it.isOngoing() }
+            .filter { it.isOngoing }
             .flatMap { listOf(it.details.origin, it.details.destination) }
             .mapNotNull { endpoint ->
                 val city = endpoint.city.trim()

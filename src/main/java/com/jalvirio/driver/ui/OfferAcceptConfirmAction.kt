@@ -6,4 +6,4 @@ import com.jalvirio.driver.data.Offer
 /**
  * Only switches the sheet to AcceptConfirm for this offer; sends nothing.
  */
-internal class OfferAcceptConfirmAction(private val offer: Offer, private val sheet: MutableState<OfferSheet?>) : () -> Unit { override fun invoke() { sheet.value = OfferSheet.AcceptConfirm(offer) } }
+internal class OfferAcceptConfirmAction(private val offer: Offer, private val sheet: MutableState<OfferSheet>) : () -> Unit { override fun invoke() { sheet.value = OfferSheet.AcceptConfirm(offer) } }

@@ -6,4 +6,4 @@ import com.jalvirio.driver.data.Offer
 /**
  * Opens the request dialog in "close" mode; no request is sent yet.
  */
-internal class OfferRequestCloseAction(private val offer: Offer, private val sheet: MutableState<OfferSheet?>) : () -> Unit { override fun invoke() { sheet.value = OfferSheet.RequestDialog(offer, "close") } }
+internal class OfferRequestCloseAction(private val offer: Offer, private val sheet: MutableState<OfferSheet>) : () -> Unit { override fun invoke() { sheet.value = OfferSheet.RequestDialog(offer, "close") } }

@@ -97,7 +97,7 @@ import android.content.ActivityNotFoundException
 import com.jalvirio.driver.platform.NavigationUrls
 
 /** The list reads an offer's ongoing flag as a property. */
-private val Offer.isOngoing: Boolean get() = isOngoing()
+internal val Offer.isOngoing: Boolean get() = isOngoing()
 
 /*
  * Renders the driver's offers screen as a pull-to-refresh list with ongoing/past offer tabs, and
@@ -132,27 +132,19 @@ fun OffersScreen(
     val listState = rememberLazyListState()
     // Past tab flag and stage filter; the filter is the raw status string, with "all" meaning no
     // filtering.
-    val showPastState = remember { mutableStateOf(false) }
-    var showPast by showPastState
-    val stageFilterState = remember { mutableStateOf("all") }
-    var stageFilter by stageFilterState
+    var showPast by remember { mutableStateOf(false) }
+    var stageFilter by remember { mutableStateOf("all") }
     // Non-null means the bottom sheet is shown; setting it back to null dismisses it.
-    val sheetState = remember { mutableStateOf<OfferSheet?>(null) }
-    var sheet by sheetState
+    var sheet by remember { mutableStateOf<OfferSheet?>(null) }
     // Updated by the ticker below; reading it in composition recomposes the countdown cards each
     // second.
-    val nowMsState = remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var nowMs by nowMsState
+    var nowMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Upload context survives across the launcher round trip, because the result callbacks receive
     // only a uri or a saved flag.
-    val pendingUploadLoadIdState = remember { mutableStateOf<String?>(null) }
-    var pendingUploadLoadId by pendingUploadLoadIdState
-    val pendingUploadKindState = remember { mutableStateOf("pod") }
-    var pendingUploadKind by pendingUploadKindState
-    val pendingUploadNoteState = remember { mutableStateOf("") }
-    var pendingUploadNote by pendingUploadNoteState
-    val pendingCameraUriState = remember { mutableStateOf<Uri?>(null) }
-    var pendingCameraUri by pendingCameraUriState
+    var pendingUploadLoadId by remember { mutableStateOf<String?>(null) }
+    var pendingUploadKind by remember { mutableStateOf("pod") }
+    var pendingUploadNote by remember { mutableStateOf("") }
+    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
     // GetContent returns null when the user cancels, in which case nothing is uploaded but the
     // pending load id is still cleared.
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -225,14 +217,19 @@ fun OffersScreen(
             .fillMaxSize()
             .background(FreightColors.background)
     ) {
+        // The list's pieces take holders: each StateView reads and writes this screen's variable.
+        // The sheet is only ever set from the list, and the time only read.
         offersScreenContent(
             listState = listState, state = state, visible = visible, onToggleAvailability = onToggleAvailability,
-            lang = language, onRefresh = onRefresh, ongoing = ongoing, showPast = showPastState, past = past,
-            stageFilter = stageFilterState, onActOffer = onActOffer, onOpenRequests = onOpenRequests,
-            context = context, onRecordMilestone = onRecordMilestone, cameraLauncher = cameraLauncher,
-            filePicker = filePicker, onOpenDocument = onOpenDocument, nowMs = nowMsState, sheet = sheetState,
-            pendingUploadLoadId = pendingUploadLoadIdState, pendingUploadKind = pendingUploadKindState,
-            pendingUploadNote = pendingUploadNoteState, pendingCameraUri = pendingCameraUriState,
+            lang = language, onRefresh = onRefresh, ongoing = ongoing, showPast = StateView({ showPast }, { showPast = it }),
+            past = past, stageFilter = StateView({ stageFilter }, { stageFilter = it }), onActOffer = onActOffer,
+            onOpenRequests = onOpenRequests, context = context, onRecordMilestone = onRecordMilestone,
+            cameraLauncher = cameraLauncher, filePicker = filePicker, onOpenDocument = onOpenDocument,
+            nowMs = mutableLongStateOf(nowMs), sheet = StateView({ sheet!! }, { sheet = it }),
+            pendingUploadLoadId = StateView({ pendingUploadLoadId }, { pendingUploadLoadId = it }),
+            pendingUploadKind = StateView({ pendingUploadKind }, { pendingUploadKind = it.orEmpty() }),
+            pendingUploadNote = StateView({ pendingUploadNote }, { pendingUploadNote = it.orEmpty() }),
+            pendingCameraUri = StateView({ pendingCameraUri }, { pendingCameraUri = it }),
         )
     }
 
@@ -249,10 +246,19 @@ fun OffersScreen(
                     .padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
-                offersSheetContent(currentSheet, language, onActOffer, sheetState, onCreateRequest, onWithdrawRequest, context)
+                offersSheetContent(currentSheet, language, onActOffer, StateView({ sheet }, { sheet = it }), onCreateRequest, onWithdrawRequest, context)
             }
         }
     }
+}
+
+/** A MutableState that reads and writes through to a variable of OffersScreen's own. */
+private class StateView<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = read()
+        set(v) = write(v)
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = write
 }
 
 /*
@@ -352,7 +358,7 @@ private fun onCameraResult(
  * position comes from the caller's listState.
  */
 @Composable
-private fun BoxScope.offersScreenContent(listState: LazyListState, state: DriverUiState, visible: List<Offer>, onToggleAvailability: () -> Unit, lang: AppLanguage, onRefresh: () -> Unit, ongoing: List<Offer>, showPast: MutableState<Boolean>, past: List<Offer>, stageFilter: MutableState<String>, onActOffer: (String, String) -> Unit, onOpenRequests: () -> Unit, context: Context, onRecordMilestone: (String, String, String, String) -> Unit, cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>, filePicker: ManagedActivityResultLauncher<String, Uri?>, onOpenDocument: (LoadDocument) -> Unit, nowMs: MutableLongState, sheet: MutableState<OfferSheet?>, pendingUploadLoadId: MutableState<String?>, pendingUploadKind: MutableState<String>, pendingUploadNote: MutableState<String>, pendingCameraUri: MutableState<Uri?>) { LazyColumn(
+private fun BoxScope.offersScreenContent(listState: LazyListState, state: DriverUiState, visible: List<Offer>, onToggleAvailability: () -> Unit, lang: AppLanguage, onRefresh: () -> Unit, ongoing: List<Offer>, showPast: MutableState<Boolean>, past: List<Offer>, stageFilter: MutableState<String>, onActOffer: (String, String) -> Unit, onOpenRequests: () -> Unit, context: Context, onRecordMilestone: (String, String, String, String) -> Unit, cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>, filePicker: ManagedActivityResultLauncher<String, Uri?>, onOpenDocument: (LoadDocument) -> Unit, nowMs: MutableLongState, sheet: MutableState<OfferSheet>, pendingUploadLoadId: MutableState<String?>, pendingUploadKind: MutableState<String?>, pendingUploadNote: MutableState<String?>, pendingCameraUri: MutableState<Uri?>) { LazyColumn(
         modifier = Modifier
             .fillMaxSize()
             .padding(horizontal = 12.dp),
@@ -398,6 +404,7 @@ private fun BoxScope.offersScreenContent(listState: LazyListState, state: Driver
  */
 // LazyColumn content of the offers list: the header, offline notice, status banners,
 // the empty state, the offer items and the footer.
+@Suppress("UNCHECKED_CAST") // the camera action takes the launcher's input as Uri?; it always passes a Uri
 private fun LazyListScope.offersScreenItems(
     state: DriverUiState,
     visible: List<Offer>,
@@ -416,10 +423,10 @@ private fun LazyListScope.offersScreenItems(
     filePicker: ManagedActivityResultLauncher<String, Uri?>,
     onOpenDocument: (LoadDocument) -> Unit,
     nowMs: MutableLongState,
-    sheet: MutableState<OfferSheet?>,
+    sheet: MutableState<OfferSheet>,
     pendingUploadLoadId: MutableState<String?>,
-    pendingUploadKind: MutableState<String>,
-    pendingUploadNote: MutableState<String>,
+    pendingUploadKind: MutableState<String?>,
+    pendingUploadNote: MutableState<String?>,
     pendingCameraUri: MutableState<Uri?>
 ) {
     // The header always comes first and gets the availability toggle and refresh callbacks,
@@ -483,10 +490,10 @@ private fun LazyListScope.offersScreenItems(
     }
 
     // Items are keyed by offer id so each card keeps its state when the list reorders, which means
-    // ids in visible must be unique because LazyColumn rejects duplicate keys. Each card action is an
-    // Offer*Action bound to its offer: accepting, the close and cancel requests, withdrawing a request
-    // and navigating open the sheet; reject and withdraw act at once; uploads park their target first,
-    // and the camera gets a new file URI each time, so
+    // ids in visible must be unique because LazyColumn rejects duplicate keys. Accept forwards the
+    // offer to the confirm sheet, as do the close and cancel requests, a request's withdrawal and
+    // navigation; reject and withdraw act at once. Uploads park their target first, and the camera
+    // gets a new file URI each time, so
     // an earlier photo's URI is never reused.
     items(visible, { it.id }) { offer ->
         OfferCard(
@@ -503,11 +510,11 @@ private fun LazyListScope.offersScreenItems(
             onRequestCancel = OfferRequestCancelAction(offer, sheet),
             onOpenRequests = onOpenRequests,
             onWithdrawRequest = OfferWithdrawRequestConfirmAction(sheet),
-            onNavigate = OfferNavChooserAction(sheet),
-            onDial = OfferDialPhoneAction(context),
-            onCopyAddress = OfferCopyTextAction(context, lang),
+            onNavigate = { title, subtitle, point -> OfferNavChooserAction(sheet)(title, subtitle.orEmpty(), point) },
+            onDial = { phone -> phone?.let(OfferDialPhoneAction(context)) },
+            onCopyAddress = { label, address -> OfferCopyTextAction(context, lang)(label.orEmpty(), address.orEmpty()) },
             onRecordMilestone = OfferMilestoneAction(onRecordMilestone, offer),
-            onCapturePhoto = OfferCameraUploadAction(offer, context, cameraLauncher, pendingUploadLoadId, pendingUploadKind, pendingUploadNote, pendingCameraUri),
+            onCapturePhoto = OfferCameraUploadAction(offer, context, cameraLauncher as ManagedActivityResultLauncher<Uri?, Boolean>, pendingUploadLoadId, pendingUploadKind, pendingUploadNote, pendingCameraUri),
             onPickDocument = OfferFilePickerUploadAction(offer, filePicker, pendingUploadLoadId, pendingUploadKind, pendingUploadNote),
             onOpenDocument = onOpenDocument,
         )
@@ -874,8 +881,8 @@ private fun OfferCard(
     onOpenRequests: () -> Unit,
     onWithdrawRequest: (AssignmentRequest) -> Unit,
     onNavigate: (String, String?, Point) -> Unit,
-    onDial: (String) -> Unit,
-    onCopyAddress: (String, String) -> Unit,
+    onDial: (String?) -> Unit,
+    onCopyAddress: (String?, String?) -> Unit,
     onRecordMilestone: (String, String) -> Unit,
     onCapturePhoto: (String, String) -> Unit,
     onPickDocument: (String, String) -> Unit,
@@ -949,6 +956,8 @@ private fun OfferCard(
         )
     }
 }
+
+val ACTIVE_TRACKING_STATUSES = listOf("pickup_arrived", "loading_started", "in_transit", "unloading_started")
 
 /*
  * Holds the lookup tables and small row composables for a driver's offers screen. CHIP_LABELS

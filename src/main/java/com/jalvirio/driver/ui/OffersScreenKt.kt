@@ -6,6 +6,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -129,7 +130,7 @@ internal fun offerCardContent(
 
         // An accepted offer is not a final assignment until the company confirms it.
         if (offer.status == "accepted") {
-            OfferStatusBanner(
+            StatusBanner(
                 Strings.t(
                     "پذیرش شما ثبت شده است؛ تا تأیید نهایی شرکت، تخصیص قطعی نیست.", lang,
                 ),
@@ -249,7 +250,7 @@ internal fun offerCardContent(
         // Assigned load: call/navigate shortcuts, trip stages, documents and payment.
         if (offer.status == "company_approved") {
             if (pendingReq != null) {
-                OfferStatusBanner(
+                StatusBanner(
                     Strings.t(
                         if (pendingReq.kind == "cancel") "درخواست لغو ثبت شده و منتظر بررسی شرکت است."
                         else "درخواست اتمام ثبت شده و منتظر بررسی شرکت است.", lang,
@@ -596,7 +597,7 @@ private fun StatusPill(label: String, status: String) {
 }
 
 @Composable
-private fun OfferStatusBanner(text: String, danger: Boolean) {
+private fun ColumnScope.StatusBanner(text: String, danger: Boolean) {
     val (bg, fg) = if (danger) FreightColors.dangerTint to FreightColors.dangerDark else FreightColors.infoTint to FreightColors.infoDark
     Surface(shape = RoundedCornerShape(12.dp), color = bg) {
         Row(modifier = Modifier.padding(11.dp)) {
