@@ -291,8 +291,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Calls run one after another. A failed offers call aborts the whole refresh, leaving the
-     * previous lists in place; the other lists fall back on their own.
+     * Calls run one after another, and any failure aborts the whole refresh, leaving the previous
+     * lists in place; the availability, requests, notices and cities fetches fall back on their own.
      */
     internal suspend fun fetchAll(token: String) {
         val offers = fetchOffers(token)
@@ -311,7 +311,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val available = refreshAvailability(token)
         val requests = fetchAssignmentRequests(token)
         val notices = fetchNotices(token).sortedByDescending { ClockSync.parseTimestampMillis(it.createdAt) ?: 0L }
-        val profile = fetchProfile(token)
+        val profile = api.getProfile(token)
         val cities = loadCities(token)
         _state.update { current ->
             current.copy(

@@ -99,6 +99,18 @@ import com.jalvirio.driver.platform.NavigationUrls
 /** The list reads an offer's ongoing flag as a property. */
 internal val Offer.isOngoing: Boolean get() = isOngoing()
 
+/**
+ * Blank and "-" parts are dropped and case-insensitive duplicates collapse, so ("Flatbed",
+ * "flatbed") gives "Flatbed", ("Van", "2t") gives "Van | 2t", and two blanks give the translated
+ * "-".
+ */
+private fun formatVehicleText(language: AppLanguage, type: String, weight: String): String {
+    val values = listOf(type, weight).filter { it.isNotBlank() && it != "-" }.distinctBy { it.lowercase() }
+    return values.joinToString(" | ").ifBlank { Strings.t("-", language) }
+}
+
+private val OnTimePurple = Color(0xFF6F5BFF)
+
 /*
  * Renders the driver's offers screen as a pull-to-refresh list with ongoing/past offer tabs, and
  * a bottom sheet with the confirmation, request or navigation-app choice for whichever
@@ -527,8 +539,8 @@ private fun LazyListScope.offersScreenItems(
 /*
  * Draws the top of the driver's offers list inside a pull-to-refresh box. The top is a header row
  * with an availability toggle pill, a live-connection badge and a refresh button. All data is read
- * from DriverUiState and every action is passed out through callbacks, so it keeps no local
- * state. The refresh icon calls the same onRefresh as the pull gesture.
+ * from DriverUiState and every action is passed out through callbacks, so the only local state is
+ * in the caller: this row keeps none. The refresh icon calls the same onRefresh as the pull gesture.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
