@@ -1,5 +1,6 @@
 package com.jalvirio.driver
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalvirio.driver.stubs.FreightStubServer
 import java.io.File
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The app as Android starts it (MainActivity), against the stand-in server, through its screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,11 +46,11 @@ class MainActivityTest {
     }
 
     /** Starts MainActivity as the launcher or a link would, runs [block], then finishes it. */
-    private fun launch(link: String? = null, block: () -> Unit = {}) {
+    private fun launch(link: String? = null, block: (MainActivity) -> Unit = {}) {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         link?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        try { block() } finally { controller.pause().stop().destroy() }
+        try { block(controller.get()) } finally { controller.pause().stop().destroy() }
     }
 
     private fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
@@ -78,7 +81,10 @@ class MainActivityTest {
      */
     @Test fun startLanguageSignInShellLinksAndSignOut() {
         // J1 signed out → login; J2 English relabels and turns the layout left-to-right.
-        launch {
+        launch { activity ->
+            // A fresh start asks for the notification permission (Android 13 and later).
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked?.requestedPermissions?.toList())
             waitFor("ورود راننده")
             assertTrue("RTL puts the first chip on the right", left("فارسی") > left("English"))
             compose.onNodeWithText("English").performClick()
