@@ -17,8 +17,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.jalvirio.driver.core.SecureTokenStore
+import com.jalvirio.driver.data.FreightApi
 import com.jalvirio.driver.stubs.FreightStubServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,7 +94,7 @@ class MainActivityTest {
             waitFor("Driver Sign In")
             assertTrue("LTR puts the first chip on the left", left("فارسی") < left("English"))
         }
-        launch {
+        launch { activity ->
             // J2: the language is kept after a restart.
             waitFor("Driver Sign In")
             compose.onNodeWithText("فارسی").performClick()
@@ -118,8 +121,13 @@ class MainActivityTest {
             field("ظرفیت (کیلوگرم)").performTextInput("0")
             compose.onNodeWithText("ثبت برای بررسی شرکت").performScrollTo().assertIsNotEnabled()
             field("ظرفیت (کیلوگرم)").performTextInput("12")
+            // Routes typed with the Persian comma, as the placeholder shows, are saved apart.
+            field("مسیرهای ترجیحی (اختیاری)").performTextClearance()
+            field("مسیرهای ترجیحی (اختیاری)").performTextInput("تهران - مشهد، مشهد - همدان")
             compose.onNodeWithText("ثبت برای بررسی شرکت").performScrollTo().performClick()
             waitFor("اطلاعات برای بررسی شرکت ثبت شد.")
+            val saved = runBlocking { FreightApi().getProfile(SecureTokenStore(activity).loadToken()!!) }
+            assertEquals(listOf("تهران - مشهد", "مشهد - همدان"), saved?.preferredCorridors)
         }
         // J1: the saved session resumes; J5: an offer link opens the offers tab on that offer.
         launch("jalvirio-driver://offer?id=off-105") {

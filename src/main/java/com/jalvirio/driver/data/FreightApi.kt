@@ -7,10 +7,13 @@ import java.io.IOException
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -24,6 +27,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -337,6 +341,11 @@ class FreightApi(
     fun streamEvents(token: String): Flow<String> = flow {
         var backoffMs = 1000L
         while (currentCoroutineContext().isActive) {
+            // Cancelling the collector cancels the call, so a read blocked on an idle stream ends.
+            var call: Call? = null
+            val cancelOnStop = CoroutineScope(currentCoroutineContext()).launch {
+                try { awaitCancellation() } finally { call?.cancel() }
+            }
             try {
                 val request = Request.Builder()
                     .url(buildUrl("/events"))
@@ -346,7 +355,8 @@ class FreightApi(
                     .get()
                     .build()
 
-                sseClient.newCall(request).execute().use { response ->
+                call = sseClient.newCall(request)
+                call.execute().use { response ->
                     if (!response.isSuccessful) {
                         // A 401 ends the flow without emitting "disconnected" and without any
                         // further reconnect.
@@ -377,6 +387,8 @@ class FreightApi(
                 }
             } catch (_: Exception) {
                 emit("disconnected")
+            } finally {
+                cancelOnStop.cancel()
             }
 
             delay(backoffMs)

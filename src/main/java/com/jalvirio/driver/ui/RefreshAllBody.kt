@@ -1,6 +1,7 @@
 package com.jalvirio.driver.ui
 
 import com.jalvirio.driver.data.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 
@@ -34,8 +35,11 @@ internal suspend fun DriverViewModel.refreshAllBody(userInitiated: Boolean, tok:
                 )
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled refresh is no failure: the cancellation goes on to the caller.
+        throw e
     } catch (e: Exception) {
-        // Any non-API failure always forces offline mode, and the error stays hidden while cached
+        // Any other non-API failure always forces offline mode, and the error stays hidden while cached
         // offers exist.
         _state.update {
             it.copy(

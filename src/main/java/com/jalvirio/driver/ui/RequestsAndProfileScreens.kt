@@ -176,7 +176,7 @@ fun ProfileScreen(
     var plate by remember(base) { mutableStateOf(base.plate) }
     // Capacity is kept as text so the field can be empty while typing. A stored 0 shows as "0".
     var capacity by remember(base) { mutableStateOf(base.capacityKg.toString()) }
-    // Corridors are edited as one comma-joined string and split back on save. Only the ASCII ','
+    // Corridors are edited as one comma-joined string and split back on save. The ASCII ',' or the Persian '،'
     // separates entries. Entries are trimmed and empty ones dropped, so "A - B, , C - D" saves as
     // ["A - B", "C - D"].
     var corridors by remember(base) { mutableStateOf(base.preferredCorridors.joinToString(", ")) }
@@ -318,7 +318,7 @@ fun ProfileScreen(
                                 vehicleType = vehicle,
                                 plate = plate.trim(),
                                 capacityKg = capacity.toIntOrNull() ?: 0,
-                                preferredCorridors = corridors.split(',').map { it.trim() }.filter { it.isNotEmpty() },
+                                preferredCorridors = corridors.split(',', '،').map { it.trim() }.filter { it.isNotEmpty() },
                             ),
                         )
                     },

@@ -2,6 +2,11 @@ package com.jalvirio.driver.data
 
 import com.jalvirio.driver.core.ClockSync
 import java.time.Instant
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -130,6 +135,15 @@ class FreightApiTest {
         assertEquals("/api/v1/events", req.path)
         assertEquals("Bearer tok", req.getHeader("Authorization"))
         assertEquals("text/event-stream", req.getHeader("Accept"))
+    }
+
+    @Test fun cancellingTheCollectorEndsAStreamWaitingOnAnIdleConnection() = runBlocking {
+        // One event, then the body promises more bytes that never come.
+        server.enqueue(MockResponse().setBody("event: offers\n\n").setHeader("Content-Length", "100000"))
+        val offers = CompletableDeferred<Unit>()
+        val collector = CoroutineScope(Dispatchers.IO).launch { api.streamEvents("tok").collect { if (it == "offers") offers.complete(Unit) } }
+        withTimeout(10_000) { offers.await() }
+        withTimeout(5_000) { collector.cancelAndJoin() }
     }
 
     @Test fun streamEventsReconnectsAfterFailureAndEndsOn401() = runBlocking {

@@ -13,6 +13,7 @@ import com.jalvirio.driver.data.Offer
 import com.jalvirio.driver.stubs.FreightStubServer
 import java.io.File
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -96,6 +97,14 @@ class DriverViewModelTest {
         vm.refreshAll(true)
         vm.await { it.token == null }
         assertNull(store.loadToken())
+    }
+
+    @Test fun refreshCancelledWithItsScopeLeavesTheAppOnline() {
+        val vm = signedIn()
+        vm.refreshAll(true)
+        vm.viewModelScope.cancel()
+        awaitThat { vm.viewModelScope.coroutineContext.job.isCompleted }
+        assertFalse(vm.state.value.offlineMode)
     }
 
     @Test fun firstLoadIsTheBaselineAndAnOfferPushedOverSseNotifiesOnce() {
