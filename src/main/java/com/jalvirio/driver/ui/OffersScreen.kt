@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -153,10 +154,10 @@ fun OffersScreen(
     var nowMs by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Upload context survives across the launcher round trip, because the result callbacks receive
     // only a uri or a saved flag.
-    var pendingUploadLoadId by remember { mutableStateOf<String?>(null) }
-    var pendingUploadKind by remember { mutableStateOf("pod") }
-    var pendingUploadNote by remember { mutableStateOf("") }
-    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingUploadLoadId by rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingUploadKind by rememberSaveable { mutableStateOf("pod") }
+    var pendingUploadNote by rememberSaveable { mutableStateOf("") }
+    var pendingCameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     // GetContent returns null when the user cancels, in which case nothing is uploaded but the
     // pending load id is still cleared.
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -189,10 +190,12 @@ fun OffersScreen(
 
     // isOngoing splits every offer into exactly one of the two tabs; the stage filter applies only
     // to ongoing loads, so past loads are always shown in full.
+    // Like its chips, the filter lapses while every ongoing load has the same status, so a filter
+    // chosen earlier can't hide them all.
     val ongoing = state.offers.filter { it.isOngoing }
     val past = state.offers.filter { !it.isOngoing }
     val visible = if (showPast) past
-        else ongoing.let { list -> if (stageFilter == "all") list else list.filter { it.status == stageFilter } }
+        else ongoing.let { list -> if (stageFilter == "all" || list.map { it.status }.distinct().size <= 1) list else list.filter { it.status == stageFilter } }
 
     // Reruns when the target or the offers change; if the target is in neither list, it is left
     // uncleared so a later refresh containing it can still scroll there.
@@ -853,7 +856,8 @@ private fun openNavLink(context: Context, link: String, appPackage: String, shee
     try {
         context.startActivity(Intent(intent).setPackage(appPackage))
     } catch (_: ActivityNotFoundException) {
-        context.startActivity(intent)
+        // With no app at all for the link, the chooser just closes.
+        runCatching { context.startActivity(intent) }
     }
     setSheet(sheetState, null)
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewModelScope
@@ -59,6 +61,7 @@ class OffersScreenTest {
     private val started get() = shadowOf(app)
     private lateinit var server: FreightStubServer
     private lateinit var vm: DriverViewModel
+    private val restoration = StateRestorationTester(compose)
 
     @Before fun showSignedInScreen() {
         server = FreightStubServer(File("stubs/seed.json").readText()).apply { start() }
@@ -66,7 +69,7 @@ class OffersScreenTest {
         vm.await { it.booted }
         runBlocking { vm.requestOtp("09121234567").getOrThrow().let { (id, code) -> vm.verifyOtp(id, code!!).getOrThrow() } }
         vm.await { it.lastSyncedMs > 0 && it.tripDetails.size == 2 }
-        compose.setContent {
+        restoration.setContent {
             val state by vm.state.collectAsState()
             OffersScreen(
                 state, { vm.refreshAll(true) }, vm::clearTargetOffer, vm::toggleAvailability, vm::actOnOffer,
@@ -118,6 +121,19 @@ class OffersScreenTest {
         click("سابقه (4)")
         compose.onNodeWithText("بندرعباس ← تهران").assertExists()
         compose.onAllNodesWithText("تهران ← مشهد").assertCountEquals(0)
+
+        // The company withdraws both new offers and approves the accepted one: the chips go, and
+        // the filter chosen before doesn't hide the loads that are left.
+        click("جاری (5)")
+        click("پیشنهاد تازه")
+        listOf("off-101" to "cancelled", "off-102" to "cancelled", "off-103" to "company_approved").forEach { (id, status) ->
+            server.upsertOffer(server.offers.getValue(id).copy(status = status))
+        }
+        until { vm.state.value.offers.none { it.status == "offered" } }
+        compose.onAllNodesWithText("پیشنهاد تازه").assertCountEquals(0)
+        card("off-104")
+        compose.onNodeWithText("تهران ← مشهد").assertExists()
+        compose.onNode(hasScrollToKeyAction()).performScrollToIndex(0)
 
         server.stop()
         compose.onNodeWithContentDescription("تازه‌سازی").performClick()
@@ -179,6 +195,12 @@ class OffersScreenTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(link, intent.`package` to intent.dataString)
         }
+        // With no app at all for the link, the chooser just closes.
+        started.checkActivities(true)
+        card("off-104")
+        click("مسیر بارگیری")
+        tap("مسیریاب نشان")
+        compose.onAllNodesWithText("انتخاب مسیریاب · تهران").assertCountEquals(0)
     }
 
     @Test fun pickedFileIsUploadedWithKindAndNoteAndADocumentOpens() {
@@ -190,6 +212,8 @@ class OffersScreenTest {
         val file = File(app.cacheDir, "picked.pdf").apply { writeText("%PDF-1.4 stand-in") }
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        // The activity is recreated while the picker is open; the upload still goes out.
+        restoration.emulateSavedInstanceStateRestore()
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         until { vm.state.value.tripDetails["load-104"]!!.documents.any { it.kind == "waybill" && it.note == "بارنامه دوم" } }
         while (started.nextStartedActivity != null) Unit
