@@ -17,7 +17,7 @@ internal object ComposableSingletons {
      * The only icon here with a spoken description; its tint is fixed instead of following the
      * surrounding content color.
      */
-    val lambda382729382: @Composable () -> Unit = {
+    val languageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Language,
             contentDescription = "Language",
@@ -25,7 +25,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda587072686: @Composable () -> Unit = {
+    val personIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Person,
             null
@@ -36,14 +36,14 @@ internal object ComposableSingletons {
      * Needs a BoxScope receiver, so it only fits Box-scoped slots; null description leaves it
      * decorative.
      */
-    val lambda946146571: @Composable BoxScope.() -> Unit = {
+    val locationIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             Icons.Default.LocationOn,
             null
         )
     }
 
-    val lambda1178158675: @Composable BoxScope.() -> Unit = {
+    val forumIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             Icons.Default.Forum,
             null

@@ -30,7 +30,7 @@ data class DriverUiState(
     val refreshing: Boolean = false,
     val busy: Boolean = false,
     val error: String = "",
-    val paymentMessage: String = "",
+    val message: String = "",
     val available: Boolean = false,
     val offers: List<Offer> = emptyList(),
     val requests: List<AssignmentRequest> = emptyList(),

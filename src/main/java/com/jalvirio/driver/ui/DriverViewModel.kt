@@ -174,7 +174,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun selectTab(tab: DriverTab) {
-        _state.update { it.copy(tab = tab, error = "", paymentMessage = "") }
+        _state.update { it.copy(tab = tab, error = "", message = "") }
     }
 
     fun changeLanguage(lang: AppLanguage) {
@@ -183,7 +183,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun clearMessages() {
-        _state.update { it.copy(error = "", paymentMessage = "") }
+        _state.update { it.copy(error = "", message = "") }
     }
 
     /**
@@ -228,7 +228,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 tab = if (invitationToken.isBlank()) DriverTab.OFFERS else DriverTab.PROFILE,
                 offlineMode = false,
                 error = "",
-                paymentMessage = "",
+                message = "",
             )
         }
         startSignedInLoops(response.token)
@@ -340,7 +340,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun resolveMissingOfferCityPoints(token: String, offers: List<Offer>) {
         val current = _state.value.resolvedCityPoints
         val missing = offers
-            .filter { it.isOngoing }
+            .filter { it.isOngoing() }
             .flatMap { listOf(it.details.origin, it.details.destination) }
             .mapNotNull { endpoint ->
                 val city = endpoint.city.trim()
@@ -405,7 +405,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.createAssignmentRequest(token, offerId, kind, reason)
-            _state.update { it.copy(tab = DriverTab.REQUESTS, paymentMessage = "درخواست ثبت شد.") }
+            _state.update { it.copy(tab = DriverTab.REQUESTS, message = "درخواست ثبت شد.") }
             refreshAll()
         }
     }
@@ -414,7 +414,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.withdrawAssignmentRequest(token, requestId)
-            _state.update { it.copy(paymentMessage = "انصراف از درخواست ثبت شد.") }
+            _state.update { it.copy(message = "انصراف از درخواست ثبت شد.") }
             refreshAll()
         }
     }
@@ -423,7 +423,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.recordMilestone(token, offerId, stage, note)
-            _state.update { it.copy(paymentMessage = "مرحله\u0654 سفر ثبت شد.") }
+            _state.update { it.copy(message = "مرحله\u0654 سفر ثبت شد.") }
             loadTripDetails(loadId)
         }
     }
@@ -431,9 +431,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun uploadDocument(loadId: String, kind: String, note: String, uri: Uri) {
         val token = _state.value.token ?: return
         runCommand {
-            val dataUrl = NativeActions.compressUriToBase64(getApplication(), uri)
-            api.uploadDocument(token, loadId, kind, note, dataUrl)
-            _state.update { it.copy(paymentMessage = "مدرک با موفقیت ثبت شد.") }
+            val contentBase64 = NativeActions.compressUriToBase64(getApplication(), uri)
+            api.uploadDocument(token, loadId, kind, note, contentBase64)
+            _state.update { it.copy(message = "مدرک با موفقیت ثبت شد.") }
             loadTripDetails(loadId)
         }
     }
@@ -450,7 +450,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val token = _state.value.token ?: return
         runCommand {
             api.saveProfile(token, profile)
-            _state.update { it.copy(profile = profile, paymentMessage = "اطلاعات برای بررسی شرکت ثبت شد.") }
+            _state.update { it.copy(profile = profile, message = "اطلاعات برای بررسی شرکت ثبت شد.") }
             refreshAll()
         }
     }
@@ -459,7 +459,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // Commands run one at a time. A call made while busy is dropped, not queued.
         if (_state.value.busy) return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = "", paymentMessage = "") }
+            _state.update { it.copy(busy = true, error = "", message = "") }
             try {
                 block()
             } catch (error: ApiException) {

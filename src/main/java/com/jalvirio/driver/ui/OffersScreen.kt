@@ -97,9 +97,6 @@ import androidx.compose.material.icons.filled.ContentCopy
 import android.content.ActivityNotFoundException
 import com.jalvirio.driver.platform.NavigationUrls
 
-/** The list reads an offer's ongoing flag as a property. */
-internal val Offer.isOngoing: Boolean get() = isOngoing()
-
 /**
  * Blank and "-" parts are dropped and case-insensitive duplicates collapse, so ("Flatbed",
  * "flatbed") gives "Flatbed", ("Van", "2t") gives "Van | 2t", and two blanks give the translated
@@ -192,8 +189,8 @@ fun OffersScreen(
     // to ongoing loads, so past loads are always shown in full.
     // Like its chips, the filter lapses while every ongoing load has the same status, so a filter
     // chosen earlier can't hide them all.
-    val ongoing = state.offers.filter { it.isOngoing }
-    val past = state.offers.filter { !it.isOngoing }
+    val ongoing = state.offers.filter { it.isOngoing() }
+    val past = state.offers.filter { !it.isOngoing() }
     val visible = if (showPast) past
         else ongoing.let { list -> if (stageFilter == "all" || list.map { it.status }.distinct().size <= 1) list else list.filter { it.status == stageFilter } }
 
@@ -419,7 +416,6 @@ private fun BoxScope.offersScreenContent(listState: LazyListState, state: Driver
  */
 // LazyColumn content of the offers list: the header, offline notice, status banners,
 // the empty state, the offer items and the footer.
-@Suppress("UNCHECKED_CAST") // the camera action takes the launcher's input as Uri?; it always passes a Uri
 private fun LazyListScope.offersScreenItems(
     state: DriverUiState,
     visible: List<Offer>,
@@ -479,7 +475,7 @@ private fun LazyListScope.offersScreenItems(
 
     // Notice and error each get their own banner and blank strings add no item, so both can show
     // at once, with the notice above the error.
-    if (state.paymentMessage.isNotBlank()) item { StatusBanner(state.paymentMessage, isError = false) }
+    if (state.message.isNotBlank()) item { StatusBanner(state.message, isError = false) }
     if (state.error.isNotBlank()) item { StatusBanner(state.error, isError = true) }
 
     // The empty card stands in for the offer items only; the header, ongoing section and footer
@@ -529,7 +525,7 @@ private fun LazyListScope.offersScreenItems(
             onDial = { phone -> phone?.let(OfferDialPhoneAction(context)) },
             onCopyAddress = { label, address -> OfferCopyTextAction(context, lang)(label.orEmpty(), address.orEmpty()) },
             onRecordMilestone = OfferMilestoneAction(onRecordMilestone, offer),
-            onCapturePhoto = OfferCameraUploadAction(offer, context, cameraLauncher as ManagedActivityResultLauncher<Uri?, Boolean>, pendingUploadLoadId, pendingUploadKind, pendingUploadNote, pendingCameraUri),
+            onCapturePhoto = OfferCameraUploadAction(offer, context, cameraLauncher, pendingUploadLoadId, pendingUploadKind, pendingUploadNote, pendingCameraUri),
             onPickDocument = OfferFilePickerUploadAction(offer, filePicker, pendingUploadLoadId, pendingUploadKind, pendingUploadNote),
             onOpenDocument = onOpenDocument,
         )
@@ -783,7 +779,7 @@ fun ColumnScope.offersSheetContent(
                 // Context, this NavChooser and sheetState. The buttons differ only in color, label
                 // and helper.
                 Button(
-                    onClick = { openFirstNavApp(context, current, sheetState) },
+                    onClick = { openNeshan(context, current, sheetState) },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = FreightColors.neshanBlue)
@@ -795,7 +791,7 @@ fun ColumnScope.offersSheetContent(
                     Text(Strings.t("مسیریاب نشان", lang), fontWeight = FontWeight.Bold)
                 }
                 Button(
-                    onClick = { openSecondNavApp(context, current, sheetState) },
+                    onClick = { openBalad(context, current, sheetState) },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = FreightColors.baladTeal)
@@ -805,7 +801,7 @@ fun ColumnScope.offersSheetContent(
                     Text(Strings.t("نقشه و مسیریاب بلد", lang), fontWeight = FontWeight.Bold)
                 }
                 Button(
-                    onClick = { openThirdNavApp(context, current, sheetState) },
+                    onClick = { openGoogleMaps(context, current, sheetState) },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = FreightColors.googleSlate)
@@ -862,13 +858,13 @@ private fun openNavLink(context: Context, link: String, appPackage: String, shee
     setSheet(sheetState, null)
 }
 
-private fun openFirstNavApp(context: Context, current: OfferSheet.NavChooser, sheetState: MutableState<OfferSheet?>) =
+private fun openNeshan(context: Context, current: OfferSheet.NavChooser, sheetState: MutableState<OfferSheet?>) =
     openNavLink(context, NavigationUrls.geoUri(current.point), NavigationUrls.NESHAN_PACKAGE, sheetState)
 
-private fun openSecondNavApp(context: Context, current: OfferSheet.NavChooser, sheetState: MutableState<OfferSheet?>) =
+private fun openBalad(context: Context, current: OfferSheet.NavChooser, sheetState: MutableState<OfferSheet?>) =
     openNavLink(context, NavigationUrls.geoUri(current.point), NavigationUrls.BALAD_PACKAGE, sheetState)
 
-private fun openThirdNavApp(context: Context, current: OfferSheet.NavChooser, sheetState: MutableState<OfferSheet?>) =
+private fun openGoogleMaps(context: Context, current: OfferSheet.NavChooser, sheetState: MutableState<OfferSheet?>) =
     openNavLink(context, NavigationUrls.googleMapsDirections(current.point), NavigationUrls.GOOGLE_MAPS_PACKAGE, sheetState)
 
 /*

@@ -114,7 +114,7 @@ fun RequestsScreen(
             }
             // Notice and error banners sit above both tabs, so they show whichever list is
             // selected.
-            if (state.paymentMessage.isNotBlank()) item { StatusBanner(state.paymentMessage, false) }
+            if (state.message.isNotBlank()) item { StatusBanner(state.message, false) }
             if (state.error.isNotBlank()) item { StatusBanner(state.error, true) }
             if (showNotices) {
                 // The empty card and the items call can both run. With an empty list only the card
@@ -195,7 +195,7 @@ fun ProfileScreen(
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        if (state.paymentMessage.isNotBlank()) StatusBanner(state.paymentMessage, false)
+        if (state.message.isNotBlank()) StatusBanner(state.message, false)
         if (state.error.isNotBlank()) StatusBanner(state.error, true)
         Card(
             Modifier.fillMaxWidth(),

@@ -138,7 +138,7 @@ fun RouteMapCard(
             verticalAlignment = Alignment.Top,
         ) {
             if (originPoint != null) {
-                MapLegendChip(FreightColors.Emerald, "${Strings.t("مبدأ", lang)}: $originCity")
+                MapLegendChip(FreightColors.emerald, "${Strings.t("مبدأ", lang)}: $originCity")
             }
             if (destPoint != null) {
                 MapLegendChip(Color(0xFFD97706), "${Strings.t("مقصد", lang)}: $destCity")
@@ -156,7 +156,7 @@ fun RouteMapCard(
             Surface(
                 onClick = { fitTrigger++ },
                 shape = RoundedCornerShape(10.dp),
-                color = FreightColors.Surface.copy(alpha = 0.94f),
+                color = FreightColors.surface.copy(alpha = 0.94f),
                 shadowElevation = 2.dp,
             ) {
                 Row(
@@ -168,11 +168,11 @@ fun RouteMapCard(
                         Icons.Default.MyLocation,
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
-                        tint = FreightColors.Emerald,
+                        tint = FreightColors.emerald,
                     )
                     Text(
                         Strings.t("نمایش دو نقطه", lang),
-                        color = FreightColors.Ink,
+                        color = FreightColors.ink,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -181,13 +181,13 @@ fun RouteMapCard(
             Surface(
                 onClick = { fullscreen = true },
                 shape = RoundedCornerShape(10.dp),
-                color = FreightColors.Surface.copy(alpha = 0.94f),
+                color = FreightColors.surface.copy(alpha = 0.94f),
                 shadowElevation = 2.dp,
             ) {
                 Box(
                     modifier = Modifier.padding(5.dp),
                     contentAlignment = Alignment.TopStart,
-                ) { Icon(Icons.Default.Fullscreen, contentDescription = Strings.t("نمای کامل نقشه", lang), modifier = Modifier.size(18.dp), tint = FreightColors.DeepForest) }
+                ) { Icon(Icons.Default.Fullscreen, contentDescription = Strings.t("نمای کامل نقشه", lang), modifier = Modifier.size(18.dp), tint = FreightColors.deepForest) }
             }
         }
     }
@@ -200,7 +200,7 @@ fun RouteMapCard(
             onDismissRequest = { fullscreen = false },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
-            Box(modifier = Modifier.fillMaxSize().background(FreightColors.Background), contentAlignment = Alignment.TopStart) {
+            Box(modifier = Modifier.fillMaxSize().background(FreightColors.background), contentAlignment = Alignment.TopStart) {
                 // This is a second MapView with its own remembered instance. Its camera is
                 // independent of the card's map.
                 OsmRouteMapView(
@@ -217,7 +217,7 @@ fun RouteMapCard(
                 Surface(
                     modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(12.dp),
                     shape = RoundedCornerShape(14.dp),
-                    color = FreightColors.DeepForest.copy(alpha = 0.95f),
+                    color = FreightColors.deepForest.copy(alpha = 0.95f),
                     shadowElevation = 4.dp,
                 ) {
                     Row(
@@ -245,7 +245,7 @@ fun RouteMapCard(
 private fun MapLegendChip(color: Color, text: String) {
     Surface(
         shape = RoundedCornerShape(999.dp),
-        color = FreightColors.Surface.copy(alpha = 0.92f),
+        color = FreightColors.surface.copy(alpha = 0.92f),
         shadowElevation = 2.dp,
     ) {
         Row(
@@ -261,7 +261,7 @@ private fun MapLegendChip(color: Color, text: String) {
             )
             Text(
                 text,
-                color = FreightColors.Ink,
+                color = FreightColors.ink,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
             )

@@ -129,7 +129,7 @@ class DriverViewModelTest {
         val state = vm.await { !it.busy }
         assertEquals(!before, state.available)
         assertEquals(DriverTab.OFFERS, state.tab)
-        assertEquals("", state.paymentMessage)
+        assertEquals("", state.message)
         assertTrue(runBlocking { FreightApi(app).getAssignmentRequests(state.token!!) }.none { it.offerId == "off-104" && it.status == "pending" })
     }
 
