@@ -707,8 +707,7 @@ fun ColumnScope.offersSheetContent(
                 // The typed reason is held in remembered state inside this branch, so it survives
                 // recomposition while the dialog stays open and starts empty when the branch
                 // enters composition again.
-                val reasonState = remember { mutableStateOf("") }
-                val reason = reasonState
+                val reason = remember { mutableStateOf("") }
 
                 Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // Only kind "close" picks the finish-request title; any other kind, including
